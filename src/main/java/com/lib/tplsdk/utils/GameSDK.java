@@ -722,6 +722,6 @@ public class GameSDK {
 
     public static String getUrlPayment() {
         // Use the IAP service URL for payment API
-        return "https://iap.gamehub.example/sdk/v1/payment";
+        return GameConstant.iapBaseUrl + "/sdk/v1/payment";
     }
 }

@@ -1,0 +1,7 @@
+package com.lib.tplsdk.inteface;
+
+public interface ISsoCodeListener {
+    void onSuccess(String ssoCode);
+
+    void onError(String error);
+}
