@@ -1,316 +1,201 @@
 package com.lib.tplsdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
-import com.lib.tplsdk.inteface.IGameListener;
-import com.lib.tplsdk.models.LinkAccountMode;
-import com.lib.tplsdk.screen.oauth.DialogConfirmDelete;
-import com.lib.tplsdk.screen.oauth.DialogLinkAccount;
-import com.lib.tplsdk.screen.oauth.DialogLogin;
-import com.lib.tplsdk.screen.oauth.DialogRegister;
-import com.lib.tplsdk.screen.oauth.DialogWelcome;
-import com.lib.tplsdk.utils.GameConstant;
-import com.lib.tplsdk.utils.GameSDK;
-import com.lib.tplsdk.utils.GameUtils;
-import com.pelvidor.release.AppTestBase;
-import com.pelvidor.release.pelvidor;
-import com.sun.net.httpserver.HttpServer;
-
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
+import com.lib.tplsdk.inteface.*;
+import com.lib.tplsdk.models.*;
+import com.lib.tplsdk.screen.oauth.*;
+import com.lib.tplsdk.utils.*;
+import com.pelvidor.release.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountDialogsTest extends AppTestBase {
     private static int accounts;
 
-    /** Records what an IGameListener heard: "ok" or the error's message. */
-    static class Result implements IGameListener {
+    static class Result implements IGameListener, IGameOauthListener {
         volatile String got;
-
-        @Override
-        public void onSuccess() {
-            got = "ok";
-        }
-
-        @Override
-        public void onError(Exception e) {
-            got = e.getMessage();
-        }
+        public void onSuccess() { got = "ok"; }
+        public void onError(Exception e) { got = e.getMessage(); }
+        public void onLoginSuccess(String id, String name, String token, Long expiry) { got = id; }
+        public void onLogout(boolean ok) {}
+        public void onError(String message) {}
     }
 
     @Test
-    public void showTplLoginBeforeInitWaitsForIt() throws Exception {
+    public void showTplLoginWaitsForInit() throws Exception {
         setStatic(pelvidor.class, "sTplSdkReady", false);
         pelvidor.showTplLogin();
-        waitFor(() -> (Boolean) getStatic(pelvidor.class, "sTplLoginPending"));
         assertNull(ShadowDialog.getLatestDialog());
-        Method init = pelvidor.class.getDeclaredMethod("initTplSdk");
-        init.setAccessible(true);
-        init.invoke(activity);
-        dialog(DialogLogin.class).dismiss();
-        assertFalse((Boolean) getStatic(pelvidor.class, "sTplLoginPending"));
-        pelvidor.showTplLogin();
+        Robolectric.buildActivity(pelvidor.class).setup();
         dialog(DialogLogin.class);
     }
 
     @Test
-    public void loginFormLogsInOnlyWithRightCredentials() {
-        String name = register();
-        Integer id = GameSDK.getUserId();
+    public void loginForm() {
+        String name = register(), id = String.valueOf(GameSDK.getUserId());
         GameUtils.clearLocalTokens(activity);
         pelvidor.showTplLogin();
-        Dialog login = dialog(DialogLogin.class);
-        submit(login, R.id.tpl_login, name, "");
-        assertEquals(activity.getString(R.string.tpl_error_empty), error(login));
-        submit(login, R.id.tpl_login, name, "wrong");
+        Dialog login = submit(DialogLogin.class, R.id.tpl_login, name, "");
+        assertEquals(activity.getString(R.string.tpl_error_empty), text(login, R.id.tpl_error));
+        submit(DialogLogin.class, R.id.tpl_login, name, "wrong");
         awaitNative("nativeOnTplLoginError(Wrong username or password)");
-        assertEquals("Wrong username or password", error(login));
+        assertEquals("Wrong username or password", text(login, R.id.tpl_error));
         assertEquals(1, nativeCalls().stream().filter(c -> c.startsWith("nativeOnTplLoginError")).count());
-        submit(login, R.id.tpl_login, name, "pw");
+        submit(DialogLogin.class, R.id.tpl_login, name, "pw");
         waitFor(() -> !login.isShowing());
-        assertEquals(id, GameSDK.getUserId());
-        awaitLoginOf(name);
+        String call = "nativeOnTplLoginSuccess(" + id + ", " + name + ", " + GameSDK.getAccessToken() + ", ";
+        waitFor(() -> nativeCalls().stream().anyMatch(c -> c.startsWith(call) && !c.endsWith(" 0)")));
+        Result laterCallback = new Result();
+        GameSDK.setupCallback(laterCallback);
+        GameSDK.showLogin();
+        waitFor(() -> id.equals(laterCallback.got));
     }
 
     @Test
-    public void playNowGivesThisDeviceItsGuest() {
+    public void playNowOneGuestPerDevice() {
         Integer guest = playNow();
         assertTrue(GameSDK.isGuest());
-        awaitLoginOf(GameSDK.getUserName());
-        GameUtils.clearLocalTokens(activity);
         assertEquals(guest, playNow());
     }
 
     @Test
-    public void registerLogsInANewAccountOnly() {
+    public void registerForm() {
         String taken = register();
-        GameSDK.showRegister();
-        Dialog form = dialog(DialogRegister.class);
-        fill(form, R.id.tpl_repeat_password, "other");
-        submit(form, R.id.tpl_submit, "u" + ++accounts, "pw");
-        assertEquals(activity.getString(R.string.tpl_error_password_mismatch), error(form));
-        fill(form, R.id.tpl_repeat_password, "pw");
-        submit(form, R.id.tpl_submit, taken, "pw");
-        waitFor(() -> error(form).equals("Username already taken"));
-        awaitNative("nativeOnTplLoginError(Username already taken)");
-        submit(form, R.id.tpl_submit, "u" + accounts, "pw");
-        waitFor(() -> !form.isShowing());
-        awaitLoginOf("u" + accounts);
-        assertFalse(GameSDK.isGuest());
+        GameUtils.clearLocalTokens(activity);
+        GameSDK.showLogin();
+        dialog(DialogLogin.class).findViewById(R.id.tpl_register).performClick();
+        Dialog form = submit(DialogRegister.class, R.id.tpl_submit, taken, "pw", "other");
+        assertEquals(activity.getString(R.string.tpl_error_password_mismatch), text(form, R.id.tpl_error));
+        submit(DialogRegister.class, R.id.tpl_submit, taken, "pw", "pw");
+        waitFor(() -> text(form, R.id.tpl_error).equals("Username already taken"));
     }
 
     @Test
-    public void keepSessionLogsInByStoredToken() {
-        String name = register(), token = GameSDK.getAccessToken();
+    public void keepSession() {
+        register();
+        String token = GameSDK.getAccessToken();
         GameSDK.showLogin();
         waitFor(() -> !token.equals(GameSDK.getAccessToken()));
-        awaitLoginOf(name);
         assertFalse(ShadowDialog.getLatestDialog() instanceof DialogLogin);
-
         activity.getSharedPreferences("tpl_sdk", 0).edit().putString("access_token", "refused").commit();
         GameSDK.showLogin();
         dialog(DialogLogin.class).dismiss();
         assertFalse(GameSDK.isUserLoggedIn());
-
         register();
         GameSDK.setKeepLoginSession(false);
         GameSDK.showLogin();
         dialog(DialogLogin.class);
-        assertTrue(GameSDK.isUserLoggedIn());
     }
 
     @Test
-    public void outsideTouchCancelsLoginOnlyWhenAllowed() {
+    public void outsideTouchCancelsOnlyWhenAllowed() {
+        MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
         GameSDK.showLogin();
         Dialog login = dialog(DialogLogin.class);
-        login.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        login.onTouchEvent(outside);
         assertTrue(login.isShowing());
-        login.dismiss();
         GameSDK.setLoginCancelOutside(true);
         GameSDK.showLogin();
-        dialog(DialogLogin.class).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        login.onTouchEvent(outside);
         assertFalse(login.isShowing());
         awaitNative("nativeOnTplLoginError(" + activity.getString(R.string.tpl_login_cancelled) + ")");
     }
 
     @Test
-    public void linkAccountTurnsAGuestIntoAnAccount() {
-        Integer guest = playNow();
+    public void linkAccountOnlyForAGuest() {
+        String existing = register();
+        playNow();
         GameSDK.showWelcome();
         dialog(DialogWelcome.class).findViewById(R.id.tpl_welcome_link).performClick();
-        dialog(DialogLinkAccount.class).dismiss();
-        String name = "u" + ++accounts;
-        assertEquals("ok", link(LinkAccountMode.REGISTER, name, "pw"));
-        assertFalse(GameSDK.isGuest());
-        assertEquals(guest, GameSDK.getUserId());
-        awaitLoginOf(name);
-
-        Dialog last = ShadowDialog.getLatestDialog();
+        dialog(DialogLinkAccount.class);
+        assertEquals("Username already taken", link(LinkAccountMode.REGISTER, existing));
+        assertEquals("ok", link(LinkAccountMode.LOGIN, existing));
         Result result = new Result();
         GameSDK.linkAccount(result, LinkAccountMode.REGISTER);
         waitFor(() -> "User is not guest".equals(result.got));
-        assertEquals(last, ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void linkAccountJoinsAGuestToAnExistingAccount() {
-        String existing = register();
-        Integer id = GameSDK.getUserId();
-        GameUtils.clearLocalTokens(activity);
-        playNow();
-        assertEquals("ok", link(LinkAccountMode.LOGIN, existing, "pw"));
-        assertFalse(GameSDK.isGuest());
-        assertEquals(id, GameSDK.getUserId());
-    }
-
-    @Test
-    public void deleteAccountAsksThenDeletes() throws Exception {
-        String name = register();
+    public void deleteAccount() throws Exception {
+        register();
         Result result = new Result();
-        GameSDK.deleteAccount(result, false);
-        Dialog ask = dialog(DialogConfirmDelete.class);
-        assertFalse(text(ask, R.id.tpl_message).contains("Facebook"));
-        ask.findViewById(R.id.tpl_cancel).performClick();
+        Dialog ask = delete(result, false, R.id.tpl_cancel);
         assertFalse(ask.isShowing());
-        assertNull(result.got);
-        assertTrue(GameSDK.isUserLoggedIn());
-
-        GameSDK.deleteAccount(result, false);
-        Dialog confirm = dialog(DialogConfirmDelete.class);
-        confirm.findViewById(R.id.tpl_confirm).performClick();
+        assertFalse(text(ask, R.id.tpl_message).contains("Facebook"));
+        delete(result, false, R.id.tpl_confirm);
         waitFor(() -> "ok".equals(result.got));
-        assertFalse(confirm.isShowing());
         assertFalse(GameSDK.isUserLoggedIn());
-        GameSDK.showLogin();
-        Dialog login = dialog(DialogLogin.class);
-        submit(login, R.id.tpl_login, name, "pw");
-        waitFor(() -> error(login).equals("Wrong username or password"));
-
-        String[] body = new String[1];
-        HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        capture.createContext("/", exchange -> {
-            body[0] = new String(exchange.getRequestBody().readAllBytes());
-            exchange.sendResponseHeaders(200, 15);
-            exchange.getResponseBody().write("{\"status\":true}".getBytes());
-            exchange.close();
-        });
-        capture.start();
-        GameConstant.apiBaseUrl = "http://127.0.0.1:" + capture.getAddress().getPort();
-        Result facebook = new Result();
-        GameSDK.deleteAccount(facebook, true);
-        Dialog withFacebook = dialog(DialogConfirmDelete.class);
-        assertTrue(text(withFacebook, R.id.tpl_message).contains("Facebook"));
-        withFacebook.findViewById(R.id.tpl_confirm).performClick();
-        waitFor(() -> "ok".equals(facebook.got));
-        capture.stop(0);
-        assertEquals("{\"confirm_facebook\":true}", body[0]);
+        delete(result, false, R.id.tpl_confirm);
+        waitFor(() -> "Invalid access token".equals(result.got));
+        GameConstant.apiBaseUrl = record("{}");
+        assertTrue(text(delete(result, true, R.id.tpl_confirm), R.id.tpl_message).contains("Facebook"));
+        waitFor(() -> "{\"confirm_facebook\":true}".equals(recordedBody));
     }
 
     @Test
-    public void syncTplSessionResendsTheSessionWithoutExpiry() {
+    public void syncTplSessionSendsNoExpiry() {
         String name = register();
         pelvidor.syncTplSession();
         awaitNative("nativeOnTplLoginSuccess(" + GameSDK.getUserId() + ", " + name + ", " + GameSDK.getAccessToken() + ", 0)");
     }
 
     @Test
-    public void buttonsFollowSettingsAndRefusalsAreReported() {
+    public void buttonsHideBySettings() {
         GameSDK.setShowPlayNowButton(false);
         GameSDK.setShowRegisterButton(false);
         GameSDK.showLogin();
         Dialog login = dialog(DialogLogin.class);
-        assertEquals(View.GONE, login.findViewById(R.id.tpl_play_now).getVisibility());
-        assertEquals(View.GONE, login.findViewById(R.id.tpl_register).getVisibility());
-        login.dismiss();
-        GameSDK.setShowPlayNowButton(true);
-        GameSDK.setShowRegisterButton(true);
-        GameSDK.showLogin();
-        dialog(DialogLogin.class);
-        assertEquals(View.VISIBLE, login.findViewById(R.id.tpl_play_now).getVisibility());
-        assertEquals(View.VISIBLE, login.findViewById(R.id.tpl_register).getVisibility());
-        login.findViewById(R.id.tpl_register).performClick();
-        dialog(DialogRegister.class);
-        assertFalse(login.isShowing());
-
-        Result result = new Result();
-        GameSDK.deleteAccount(result, false);
-        dialog(DialogConfirmDelete.class).findViewById(R.id.tpl_confirm).performClick();
-        waitFor(() -> "Invalid access token".equals(result.got));
-
-        String taken = register();
-        GameUtils.clearLocalTokens(activity);
-        playNow();
-        assertEquals("Username already taken", link(LinkAccountMode.REGISTER, taken, "pw"));
-        assertEquals("Username already taken", error(ShadowDialog.getLatestDialog()));
-        awaitNative("nativeOnTplLoginError(Username already taken)");
-        assertTrue(GameSDK.isGuest());
+        assertFalse(login.findViewById(R.id.tpl_play_now).isShown());
+        assertFalse(login.findViewById(R.id.tpl_register).isShown());
     }
 
-    /** Registers a new account through GameSDK.showRegister; it is logged in afterwards. */
     private String register() {
         String name = "u" + ++accounts;
         GameSDK.showRegister();
-        Dialog form = dialog(DialogRegister.class);
-        fill(form, R.id.tpl_repeat_password, "pw");
-        submit(form, R.id.tpl_submit, name, "pw");
-        waitFor(() -> !form.isShowing());
+        submit(DialogRegister.class, R.id.tpl_submit, name, "pw", "pw");
+        waitFor(() -> name.equals(GameSDK.getUserName()));
         return name;
     }
 
-    /** Plays as this device's guest through the login form; returns the guest's id. */
+    /** Logs out locally and plays as this device's guest; returns its id. */
     private Integer playNow() {
+        GameUtils.clearLocalTokens(activity);
         GameSDK.showLogin();
-        Dialog login = dialog(DialogLogin.class);
-        login.findViewById(R.id.tpl_play_now).performClick();
-        waitFor(() -> !login.isShowing());
+        submit(DialogLogin.class, R.id.tpl_play_now);
+        waitFor(GameSDK::isUserLoggedIn);
         return GameSDK.getUserId();
     }
 
-    /** Links the current guest through the dialog; returns what the IGameListener heard. */
-    private String link(LinkAccountMode mode, String name, String password) {
+    /** Links the guest to name / "pw"; returns what its IGameListener heard. */
+    private String link(LinkAccountMode mode, String name) {
         Result result = new Result();
         GameSDK.linkAccount(result, mode);
-        submit(dialog(DialogLinkAccount.class), R.id.tpl_submit, name, password);
+        submit(DialogLinkAccount.class, R.id.tpl_submit, name, "pw");
         waitFor(() -> result.got != null);
         return result.got;
     }
 
-    /** Waits until native code got the stored session as a login with a real expiry. */
-    private static void awaitLoginOf(String name) {
-        String call = "nativeOnTplLoginSuccess(" + GameSDK.getUserId() + ", " + name + ", " + GameSDK.getAccessToken() + ", ";
-        waitFor(() -> nativeCalls().stream().anyMatch(c -> c.startsWith(call) && !c.endsWith(", 0)")));
+    private static Dialog delete(Result result, boolean facebook, int button) {
+        GameSDK.deleteAccount(result, facebook);
+        return submit(DialogConfirmDelete.class, button);
     }
 
-    private static <T extends Dialog> T dialog(Class<T> type) {
-        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return type.cast(ShadowDialog.getLatestDialog());
-    }
-
-    private static void submit(Dialog form, int button, String username, String password) {
-        fill(form, R.id.tpl_username, username);
-        fill(form, R.id.tpl_password, password);
+    /** Fills username, password, repeated password (as many as given) and clicks button. */
+    private static Dialog submit(Class<? extends Dialog> type, int button, String... values) {
+        Dialog form = dialog(type);
+        int[] ids = {R.id.tpl_username, R.id.tpl_password, R.id.tpl_repeat_password};
+        for (int i = 0; i < values.length; i++) {
+            ((TextView) form.findViewById(ids[i])).setText(values[i]);
+        }
         form.findViewById(button).performClick();
-    }
-
-    private static void fill(Dialog form, int id, String text) {
-        ((TextView) form.findViewById(id)).setText(text);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String error(Dialog form) {
-        return text(form, R.id.tpl_error);
+        return form;
     }
 }

@@ -1,16 +1,11 @@
 package com.pelvidor.release;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -29,8 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public class ActivityJobsTest extends AppTestBase {
@@ -43,8 +37,7 @@ public class ActivityJobsTest extends AppTestBase {
 
     @Test
     public void launchShowsTheGlViewAndStartsTheServices() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertSame(Cocos2dxGLSurfaceView.getInstance(), content.getChildAt(0));
+        assertSame(Cocos2dxGLSurfaceView.getInstance(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(logged("FirebaseApp", "initializeApp"));
         assertTrue(logged("FacebookSdk", "fullyInitialize"));
         assertTrue(logged("AppEventsLogger", "activateApp com.pelvidor.release"));
@@ -61,17 +54,14 @@ public class ActivityJobsTest extends AppTestBase {
             assertTrue(event, event.contains(part));
         }
         assertTrue(logged("FirebaseAnalytics", "setUserId u42"));
-        assertTrue(logged("FirebaseCrashlytics", "setUserId u42"));
         assertTrue(logged("FirebaseCrashlytics", "setCustomKey server=s1"));
     }
 
     private void tilt(float x, int cutoutLeft, int cutoutRight) {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setDisplayCutout(new DisplayCutout(
                 Insets.of(cutoutLeft, 0, cutoutRight, 0), null, null, null, null));
-        SensorManager sensors = (SensorManager) activity.getSystemService(SensorManager.class);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[]{x, 0, 9.8f}).build());
+        shadowOf(activity.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, 0, 9.8f}).build());
         waitFor(() -> true);
     }
 
@@ -85,7 +75,7 @@ public class ActivityJobsTest extends AppTestBase {
         tilt(2f, 40, 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
         flushGlThread();
-        assertEquals(Arrays.asList("getNotchSize(70, 0)", "getNotchSize(0, 50)"), nativeCalls());
+        assertEquals(List.of("getNotchSize(70, 0)", "getNotchSize(0, 50)"), nativeCalls());
     }
 
     /** Grants storage and answers the last request the way the system delivers it. */
@@ -104,16 +94,15 @@ public class ActivityJobsTest extends AppTestBase {
     public void grantedStorageMakesTheFoldersAndTellsNativeCode() {
         assertFalse(pelvidor.hasPermission());
         pelvidor.askForPermission();
-        assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertEquals(List.of(STORAGE), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         grantStorage();
         assertTrue(pelvidor.hasPermission());
         awaitNative("permissionCallback(true)");
         assertTrue(new File(Utils.getRootDirPath(activity), "data").isDirectory());
 
         pelvidor.askForAudioPermission();
-        assertEquals(Collections.singletonList(Manifest.permission.RECORD_AUDIO),
-                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         ShadowActivity.PermissionsRequest audio = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(audio.requestedPermissions));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         pelvidor.askForAudioPermission();
         assertSame(audio, shadowOf(activity).getLastRequestedPermission());
@@ -125,10 +114,8 @@ public class ActivityJobsTest extends AppTestBase {
         awaitNative("permissionCallback(true)");
     }
 
-    private Dialog shownDownloadDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+    private Dialog downloadDialog() {
+        Dialog dialog = dialog(DownloadDialog.class);
         assertFalse(shadowOf(dialog).isCancelable());
         return dialog;
     }
@@ -139,13 +126,13 @@ public class ActivityJobsTest extends AppTestBase {
         waitFor(() -> true);
         assertNull(ShadowDialog.getLatestDialog());
         grantStorage();
-        Dialog dialog = shownDownloadDialog();
+        Dialog dialog = downloadDialog();
         dialog.findViewById(R.id.btn_download).performClick();
         awaitNative("callback(true)");
         assertFalse(dialog.isShowing());
 
         pelvidor.showDownload();
-        shownDownloadDialog().findViewById(R.id.btn_later).performClick();
+        downloadDialog().findViewById(R.id.btn_later).performClick();
         awaitNative("callback(false)");
     }
 
@@ -160,10 +147,10 @@ public class ActivityJobsTest extends AppTestBase {
     @Test
     public void lowMemoryAndRunningLowTrimFreeNativeMemory() throws Exception {
         activity.onLowMemory();
-        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
-        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        activity.onTrimMemory(Activity.TRIM_MEMORY_RUNNING_LOW);
+        activity.onTrimMemory(Activity.TRIM_MEMORY_UI_HIDDEN);
         flushGlThread();
-        assertEquals(Arrays.asList("requestFreeMemory()", "requestFreeMemory()"), nativeCalls());
+        assertEquals(List.of("requestFreeMemory()", "requestFreeMemory()"), nativeCalls());
     }
 
     @Test

@@ -3,22 +3,30 @@ package com.pelvidor.release;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.lib.tplsdk.utils.GameConstant;
 import com.lib.tplsdk.utils.GameSDK;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +78,42 @@ public abstract class AppTestBase {
         GameConstant.iapBaseUrl = server.baseUrl();
         activity = Robolectric.buildActivity(pelvidor.class).setup().get();
         waitFor(() -> (Boolean) getStatic(pelvidor.class, "sTplSdkReady"));
+    }
+
+    protected HttpServer recorder;
+    protected Headers recordedHeaders;
+    protected String recordedBody;
+
+    @After
+    public void stopRecorder() {
+        if (recorder != null) {
+            recorder.stop(0);
+        }
+    }
+
+    /** A loopback server that records the last request and answers it with reply; returns its base URL. */
+    protected String record(String reply) throws IOException {
+        byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
+        recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            recordedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            recordedHeaders = exchange.getRequestHeaders();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        recorder.start();
+        return "http://127.0.0.1:" + recorder.getAddress().getPort();
+    }
+
+    /** Waits until the latest dialog is one of this type and showing. */
+    public static <T extends Dialog> T dialog(Class<T> type) {
+        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Loops the main looper until the condition holds, failing after ten seconds. */

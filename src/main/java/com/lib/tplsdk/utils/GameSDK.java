@@ -151,10 +151,10 @@ public class GameSDK {
      */
     public static void showLogin() {
         activity.runOnUiThread(() -> {
-            // The dialog is built once and reused. It is given the listener that was set at that
-            // first call.
+            // The dialog is built once and reused. It reports through oauthListener, so it follows
+            // later setupCallback changes.
             if (GameSDK.mDialogLogin == null) {
-                GameSDK.mDialogLogin = new DialogLogin(activity, iTplGameOauthListener);
+                GameSDK.mDialogLogin = new DialogLogin(activity, oauthListener);
             }
             GameSDK.mDialogLogin.showDialog();
         });
@@ -166,7 +166,7 @@ public class GameSDK {
     public static void showRegister() {
         activity.runOnUiThread(() -> {
             if (GameSDK.mDialogRegister == null) {
-                GameSDK.mDialogRegister = new DialogRegister(activity, iTplGameOauthListener);
+                GameSDK.mDialogRegister = new DialogRegister(activity, oauthListener);
             }
             GameSDK.mDialogRegister.showDialog();
         });
@@ -190,7 +190,7 @@ public class GameSDK {
             // Only guest accounts can be linked. For others, iGameListener gets an error, so it
             // must be non-null here.
             if (isGuest()) {
-                DialogLinkAccount mDialogLink = new DialogLinkAccount(activity, iTplGameOauthListener, iGameListener, linkAccountMode);
+                DialogLinkAccount mDialogLink = new DialogLinkAccount(activity, oauthListener, iGameListener, linkAccountMode);
                 mDialogLink.showDialog();
             } else {
                 iGameListener.onError(new Exception("User is not guest"));
