@@ -295,12 +295,14 @@ public class pelvidor extends Cocos2dxActivity {
     private static boolean sTplLoginPending = false;
 
     /**
-     * When the SDK is already initialized, for example after the activity is recreated, only the
-     * OAuth callback is registered again so that it belongs to the current instance. Otherwise
-     * sdkInit is started with the game version code.
+     * When the SDK is already initialized, for example after the activity is recreated, the SDK
+     * is handed the current instance again, with no init listener, and the OAuth callback is
+     * registered again, so that both belong to it. Otherwise sdkInit is started with the game
+     * version code.
      */
     private void initTplSdk() {
         if (sTplSdkReady) {
+            GameSDK.sdkInit(this, mTplGameVersion, null);
             setupTplCallback();
             return;
         }
@@ -648,13 +650,13 @@ public class pelvidor extends Cocos2dxActivity {
                 mNeedShowDownloadDialog = false;
                 showDownload();
             }
-            boolean isPermitted = true;
-
-            // The result counts as permitted only when there are at least two grant results and
-            // the first two are both granted. Fewer results count as denied.
-            if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED
-                    || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
-                isPermitted = false;
+            // The result counts as permitted only when every permission asked for is granted, so
+            // a single audio result is enough. No results (a cancelled request) count as denied.
+            boolean isPermitted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    isPermitted = false;
+                }
             }
             onPermissionFinish(isPermitted);
             // A denial is still reported to native code through onPermissionFinish before the
@@ -732,6 +734,7 @@ public class pelvidor extends Cocos2dxActivity {
      * level. It stays 0 until the first broadcast arrives.
      */
     private static float mBatteryLevel;
+    private BroadcastReceiver mBatteryReceiver;
     private static Map<Long, EmojiItem> mEmojiMap;
     private static EmojiItem[] mEmojiItemsList;
 
@@ -760,7 +763,7 @@ public class pelvidor extends Cocos2dxActivity {
 
     private void setupBatteryLevel() {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        mBatteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int level = intent.getIntExtra("level", -1);
@@ -772,7 +775,13 @@ public class pelvidor extends Cocos2dxActivity {
             }
         };
 
-        registerReceiver(batteryReceiver, ifilter);
+        registerReceiver(mBatteryReceiver, ifilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mBatteryReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -814,7 +823,7 @@ public class pelvidor extends Cocos2dxActivity {
 
         // The map is filled only while it is empty and the list has items, so after the first
         // successful fill later calls return the same map unchanged.
-        if (emojiArrays.length > 0 && mEmojiMap.size() == 0) {
+        if (emojiArrays != null && emojiArrays.length > 0 && mEmojiMap.size() == 0) {
             for (int i = 0; i < emojiArrays.length; i++) {
                 // The map is keyed by emojiCode, so when two items share a code the one later in
                 // the array replaces the earlier one.

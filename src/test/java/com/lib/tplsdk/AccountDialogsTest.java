@@ -3,6 +3,7 @@ package com.lib.tplsdk;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -95,7 +96,7 @@ public class AccountDialogsTest extends AppTestBase {
     }
 
     @Test
-    public void outsideTouchCancelsOnlyWhenAllowed() {
+    public void loginCancelsOutsideOnlyWhenAllowedAndFollowsANewActivity() {
         MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
         GameSDK.showLogin();
         Dialog login = dialog(DialogLogin.class);
@@ -106,6 +107,9 @@ public class AccountDialogsTest extends AppTestBase {
         login.onTouchEvent(outside);
         assertFalse(login.isShowing());
         awaitNative("nativeOnTplLoginError(" + activity.getString(R.string.tpl_login_cancelled) + ")");
+        pelvidor recreated = Robolectric.buildActivity(pelvidor.class).setup().get();
+        GameSDK.showLogin();
+        assertSame(recreated, ((ContextWrapper) dialog(DialogLogin.class).getContext()).getBaseContext());
     }
 
     @Test

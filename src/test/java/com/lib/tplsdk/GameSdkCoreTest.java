@@ -14,6 +14,7 @@ import com.lib.tplsdk.utils.*;
 import com.pelvidor.release.*;
 
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -149,6 +150,15 @@ public class GameSdkCoreTest extends AppTestBase {
         assertEquals(("{'character_name':'Hero','game_code':'pelvidor','is_review':false,'order_id':'o1','platform':'android',"
                 + "'product_code':'gem','receipt_data':'r','server_code':'s1','username':'" + name + "','user_id':"
                 + GameSDK.getUserId() + ",'client_version':'77'}").replace('\'', '"'), recordedBody);
+        recorder.stop(0);
+        CountDownLatch bodyGate = new CountDownLatch(1);
+        GameConstant.iapBaseUrl = record("{code:SUCCESS,status:true,message:Paid}", bodyGate);
+        Calls slowBody = new Calls();
+        GameSDK.payment(item, slowBody);
+        long headersOnly = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > headersOnly);
+        bodyGate.countDown();
+        assertEquals("[ok Paid]", slowBody.await().toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -78,14 +79,15 @@ public class ActivityJobsTest extends AppTestBase {
         assertEquals(List.of("getNotchSize(70, 0)", "getNotchSize(0, 50)"), nativeCalls());
     }
 
-    /** Grants storage and answers the last request the way the system delivers it. */
-    private void grantStorage() {
-        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+    /** Grants the permissions and answers the last request the way the system delivers it. */
+    private void grant(String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
                 request.requestCode, Activity.RESULT_OK, answer);
     }
@@ -95,7 +97,7 @@ public class ActivityJobsTest extends AppTestBase {
         assertFalse(pelvidor.hasPermission());
         pelvidor.askForPermission();
         assertEquals(List.of(STORAGE), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        grantStorage();
+        grant(STORAGE);
         assertTrue(pelvidor.hasPermission());
         awaitNative("permissionCallback(true)");
         assertTrue(new File(Utils.getRootDirPath(activity), "data").isDirectory());
@@ -103,7 +105,8 @@ public class ActivityJobsTest extends AppTestBase {
         pelvidor.askForAudioPermission();
         ShadowActivity.PermissionsRequest audio = shadowOf(activity).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(audio.requestedPermissions));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        grant(Manifest.permission.RECORD_AUDIO);
+        waitFor(() -> nativeCalls().stream().filter("permissionCallback(true)"::equals).count() == 2);
         pelvidor.askForAudioPermission();
         assertSame(audio, shadowOf(activity).getLastRequestedPermission());
     }
@@ -125,7 +128,7 @@ public class ActivityJobsTest extends AppTestBase {
         pelvidor.showDownload();
         waitFor(() -> true);
         assertNull(ShadowDialog.getLatestDialog());
-        grantStorage();
+        grant(STORAGE);
         Dialog dialog = downloadDialog();
         dialog.findViewById(R.id.btn_download).performClick();
         awaitNative("callback(true)");

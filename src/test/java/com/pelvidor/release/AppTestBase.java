@@ -93,12 +93,22 @@ public abstract class AppTestBase {
 
     /** A loopback server that records the last request and answers it with reply; returns its base URL. */
     protected String record(String reply) throws IOException {
+        return record(reply, new CountDownLatch(0));
+    }
+
+    /** As record(reply), but the body follows the headers only once bodyGate is open. */
+    protected String record(String reply, CountDownLatch bodyGate) throws IOException {
         byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
         recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         recorder.createContext("/", exchange -> {
             recordedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             recordedHeaders = exchange.getRequestHeaders();
             exchange.sendResponseHeaders(200, answer.length);
+            try {
+                bodyGate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.getResponseBody().write(answer);
             exchange.close();
         });

@@ -61,6 +61,11 @@ public class GameSDK {
             return;
         }
 
+        // Dialogs cached for an earlier activity can't be shown in this one, so they are built anew.
+        if (GameSDK.activity != activity) {
+            mDialogLogin = null;
+            mDialogRegister = null;
+        }
         // The Context must really be an Activity, or this cast throws ClassCastException.
         GameSDK.activity = (Activity) activity;
         GameUtils.loadTPLService(activity);
@@ -538,12 +543,20 @@ public class GameSDK {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        // The body is read, and so closed, here off the main thread, whatever the
+                        // status; a failed read is a network error.
+                        final String responseBody;
+                        try {
+                            responseBody = response.body() != null ? response.body().string() : "";
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         activity.runOnUiThread(() -> {
                             hideLoading();
 
                             if (response.isSuccessful()) {
                                 try {
-                                    String responseBody = response.body() != null ? response.body().string() : "";
                                     Log.d(TAG, "Payment API response: " + responseBody);
 
                                     // An empty or non-JSON body throws here and ends in the
