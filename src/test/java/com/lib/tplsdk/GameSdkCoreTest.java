@@ -4,6 +4,7 @@ import static java.net.URLEncoder.encode;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 public class GameSdkCoreTest extends AppTestBase {
@@ -136,6 +138,9 @@ public class GameSdkCoreTest extends AppTestBase {
         assertEquals("Wait", text(view, R.id.tpl_loading_text));
         GameSDK.hideLoading();
         assertFalse(view.isShowing());
+        pelvidor recreated = Robolectric.buildActivity(pelvidor.class).setup().get();
+        GameSDK.showLoading();
+        assertSame(recreated, ((ContextWrapper) dialog(LoadingView.class).getContext()).getBaseContext());
     }
 
     @Test

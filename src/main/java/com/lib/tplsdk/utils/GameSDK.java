@@ -65,6 +65,7 @@ public class GameSDK {
         if (GameSDK.activity != activity) {
             mDialogLogin = null;
             mDialogRegister = null;
+            loadingView = null;
         }
         // The Context must really be an Activity, or this cast throws ClassCastException.
         GameSDK.activity = (Activity) activity;
