@@ -188,8 +188,8 @@ public class pelvidor extends Cocos2dxActivity {
             // sent as "34"; if the lookup throws, the default "1" is kept.
             mTplGameVersion = String.valueOf(pinfo.versionCode);
 
-        } catch (PackageManager.NameNotFoundException m) {
-            m.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
 
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -249,15 +249,15 @@ public class pelvidor extends Cocos2dxActivity {
      * value.
      */
     public void updateScreenOrientation(float xPos) {
-        int[] adrenoSafeInsets = Cocos2dxHelper.getSafeInsets();
-        if (adrenoSafeInsets != null && adrenoSafeInsets.length == 4) {
-            if (adrenoSafeInsets[1] > 0 || adrenoSafeInsets[2] > 0) {
-                if (adrenoSafeInsets[1] > 0) {
+        int[] safeInsets = Cocos2dxHelper.getSafeInsets();
+        if (safeInsets != null && safeInsets.length == 4) {
+            if (safeInsets[1] > 0 || safeInsets[2] > 0) {
+                if (safeInsets[1] > 0) {
                     if (gCurrNotch == _NOTCH_NONE || gCurrNotch == _NOTCH_RIGHT) {
                         gCurrNotch = _NOTCH_LEFT;
                         getNotchSize(70f, 0);
                     }
-                } else if (adrenoSafeInsets[2] > 0) {
+                } else if (safeInsets[2] > 0) {
                     if (gCurrNotch == _NOTCH_NONE || gCurrNotch == _NOTCH_LEFT) {
                         gCurrNotch = _NOTCH_RIGHT;
                         getNotchSize(0, 50f);
