@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -194,8 +195,8 @@ public class pelvidor extends Cocos2dxActivity {
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
-        setRequestedOrientation(14);
-        setRequestedOrientation(0);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // Set before initTplSdk and sensor setup so the static bridge methods and SDK callbacks
         // can find the activity.
         _context = this;
@@ -236,7 +237,7 @@ public class pelvidor extends Cocos2dxActivity {
             ex.printStackTrace();
         }
 
-        com.facebook.FacebookSdk.fullyInitialize();
+        FacebookSdk.fullyInitialize();
         // Logs 'App Install' and 'App Activate' App Events.
         AppEventsLogger.activateApp(getApplication());
 
