@@ -39,8 +39,6 @@ import com.lib.tplsdk.inteface.IGameOauthListener;
 import com.lib.tplsdk.inteface.ISsoCodeListener;
 import com.lib.tplsdk.utils.GameSDK;
 
-import dalvik.system.BaseDexClassLoader;
-
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -213,7 +211,7 @@ public class pelvidor extends Cocos2dxActivity {
         // and onResume adds it again.
         sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI);
         setupBatteryLevel();
-        ((BaseDexClassLoader) (getClassLoader())).toString();
+        getClassLoader().toString();
 
         initLibPaths();
 
