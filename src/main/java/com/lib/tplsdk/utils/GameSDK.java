@@ -196,8 +196,8 @@ public class GameSDK {
             // Only guest accounts can be linked. For others, iGameListener gets an error, so it
             // must be non-null here.
             if (isGuest()) {
-                DialogLinkAccount mDialogLink = new DialogLinkAccount(activity, oauthListener, iGameListener, linkAccountMode);
-                mDialogLink.showDialog();
+                DialogLinkAccount dialogLink = new DialogLinkAccount(activity, oauthListener, iGameListener, linkAccountMode);
+                dialogLink.showDialog();
             } else {
                 iGameListener.onError(new Exception("User is not guest"));
             }
@@ -209,12 +209,12 @@ public class GameSDK {
      * <p>
      * (Optional, can be ignored)
      *
-     * @param mGuest name guest
+     * @param userName name of the user to welcome
      */
-    public static void showWelcome(String mGuest) {
+    public static void showWelcome(String userName) {
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                DialogWelcome dialogWelcome = new DialogWelcome(activity, mGuest);
+                DialogWelcome dialogWelcome = new DialogWelcome(activity, userName);
                 dialogWelcome.show();
             });
         }
@@ -633,16 +633,16 @@ public class GameSDK {
      */
     static IGameOauthListener oauthListener = new IGameOauthListener() {
         @Override
-        public void onLoginSuccess(String accessToken, String refreshToken, String mGuest, Long expiredAt) {
+        public void onLoginSuccess(String id, String userName, String token, Long expiresAt) {
             if (iTplGameOauthListener != null) {
-                iTplGameOauthListener.onLoginSuccess(accessToken, refreshToken, mGuest, expiredAt);
+                iTplGameOauthListener.onLoginSuccess(id, userName, token, expiresAt);
             }
         }
 
         @Override
-        public void onLogout(boolean mGuest) {
+        public void onLogout(boolean isSuccess) {
             if (iTplGameOauthListener != null) {
-                iTplGameOauthListener.onLogout(mGuest);
+                iTplGameOauthListener.onLogout(isSuccess);
             }
         }
 
