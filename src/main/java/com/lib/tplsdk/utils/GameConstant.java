@@ -13,6 +13,6 @@ public class GameConstant {
     public static String environmentSsoUrl;
     public static String environmentPaymentUrl;
     public static String environmentSupportUrl;
-    public static int sizeWight;
+    public static int sizeWidth;
     public static int sizeHeight;
 }

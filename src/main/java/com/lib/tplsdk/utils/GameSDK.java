@@ -72,7 +72,7 @@ public class GameSDK {
         GameUtils.loadTPLService(activity);
         // Save screen size
         DisplayMetrics displaymetrics = activity.getResources().getDisplayMetrics();
-        GameConstant.sizeWight = displaymetrics.widthPixels;
+        GameConstant.sizeWidth = displaymetrics.widthPixels;
         GameConstant.sizeHeight = displaymetrics.heightPixels;
         // Success is reported only after the config fetch calls back, not when sdkInit returns.
         GameUtils.fetchSdkConfig(activity, () -> {
