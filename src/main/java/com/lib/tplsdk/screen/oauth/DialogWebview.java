@@ -10,14 +10,12 @@ import android.webkit.WebViewClient;
  * A full-size WebView that loads the URL set with setUrl when the dialog is shown.
  */
 public class DialogWebview extends Dialog {
-    private final int type;
     private final WebView webView;
     private String url;
 
-    /** @param type a type code, kept as given */
+    /** @param type a type code; this view has one kind only, so it is not used */
     public DialogWebview(Activity activity, int type) {
         super(activity);
-        this.type = type;
         webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
         // Pages and their redirects stay in this view instead of opening a browser.
